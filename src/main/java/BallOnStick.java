@@ -405,6 +405,8 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 							+ gameId + "&score="
 							+ String.valueOf(score)).getBytes());
 					os.flush(); 
+					// The body is only sent once the response is asked for.
+					httpConn.getResponseCode();
 				} catch (Exception e) {
 				} finally {
 					try {

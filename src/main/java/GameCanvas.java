@@ -1666,8 +1666,9 @@ public final class GameCanvas extends Canvas {
 					
 				}
 
+				// Exit leads out through Tell a Friend, whose own Exit ends the game.
 				if (selectedIndex == 7) {
-					BallOnStick.exitRequested = true;
+					BallOnStick.gameState = 19;
 				}
 
 				if (selectedIndex == 4) {
@@ -2038,7 +2039,7 @@ public final class GameCanvas extends Canvas {
 
 		// Try to load the MIDI file specified.
 		try {
-			player = Manager.createPlayer(this.getClass().getResourceAsStream(fileName + ".mid"), "Audio/midi");
+			player = Manager.createPlayer(this.getClass().getResourceAsStream(fileName + ".mid"), "audio/midi");
 			player.realize();
 			player.prefetch();
 		}

@@ -1,0 +1,67 @@
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Starts the stand-in server and WRAPPER in the emulator inside the test's JVM (one per test
+ * class), and presses the phone's keys.
+ */
+final class Phone {
+	static final int STAR = 42, HASH = 35;
+	static HttpServer server;
+
+	static void start() throws Exception {
+		server = StandInServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "WRAPPER" });
+		waitFor(() -> current() instanceof HovrForm && ((HovrForm) current()).size() > 1);
+	}
+
+	/** From the first start to the main menu, with the splash screens hurried. */
+	static GameCanvas toMenu() throws Exception {
+		start();
+		javax.microedition.lcdui.Commands.fire(current(), "Play");
+		waitFor(() -> {
+			BallOnStick.frameRate = 1;
+			return BallOnStick.gameState == 17;
+		});
+		key(HASH);
+		return (GameCanvas) current();
+	}
+
+	static Displayable current() {
+		return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+	}
+
+	static void key(int code) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(code);
+		display.keyReleased(code);
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	static byte[] record(String store) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		byte[] b = rs.getRecord(1);
+		rs.closeRecordStore();
+		return b;
+	}
+}
