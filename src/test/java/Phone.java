@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
@@ -27,15 +28,56 @@ final class Phone {
 	}
 
 	/** From the first start to the main menu, with the splash screens hurried. */
-	static GameCanvas toMenu() throws Exception {
+	static GameCanvas toMenu(int soundKey) throws Exception {
 		start();
 		javax.microedition.lcdui.Commands.fire(current(), "Play");
 		waitFor(() -> {
 			BallOnStick.frameRate = 1;
 			return BallOnStick.gameState == 17;
 		});
-		key(HASH);
+		key(soundKey);
+		waitFor(() -> BallOnStick.gameState == 1);
 		return (GameCanvas) current();
+	}
+
+	/**
+	 * From the menu, one player's game that has reached score when the head falls, then 5 on the
+	 * game-over screen. Returns the final score.
+	 */
+	static int gameOver(GameCanvas canvas, int score) throws Exception {
+		canvas.selectedIndex = 0;
+		key('5');
+		waitFor(() -> BallOnStick.gameState == 2);
+		key('5');
+		waitFor(() -> BallOnStick.gameState == 3 && !(Boolean) get(canvas, "entering"));
+		key('5');
+		waitFor(() -> !(Boolean) get(canvas, "paused"));
+		// Holding 6 pushes the stick away until the head falls.
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('6');
+		waitFor(() -> {
+			if (BallOnStick.gameState == 4) {
+				return true;
+			}
+			BallOnStick.pendingScore = Math.max(score, BallOnStick.pendingScore);
+			return false;
+		});
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased('6');
+		waitFor(() -> (Integer) get(canvas, "endDelay") >= 20);
+		key('5');
+		waitFor(() -> BallOnStick.gameState != 4);
+		return BallOnStick.pendingScore;
+	}
+
+	static Object get(Object o, String field) throws Exception {
+		Field f = o.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static void set(Object o, String field, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(o, value);
 	}
 
 	static Displayable current() {

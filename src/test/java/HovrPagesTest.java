@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Commands;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+
+public class HovrPagesTest {
+	static String text(HovrForm form, int i) {
+		return ((StringItem) form.get(i)).getText();
+	}
+
+	@Test
+	public void nicknameFormPostsAndLinkGets() throws Exception {
+		Phone.start();
+		HovrForm form = (HovrForm) Phone.current();
+		((FormField) form.get(1)).setString("Zed & Co");
+		Commands.select(form.get(2));
+		Phone.waitFor(() -> form.size() > 0 && text(form, 0).startsWith("Your nickname is now"));
+		assertEquals("Your nickname is now Zed  Co.", text(form, 0));
+
+		Commands.select(form.get(1));
+		Phone.waitFor(() -> form.size() > 0 && text(form, 0).equals("Top scores"));
+		assertEquals("Top scores", form.getTitle());
+	}
+}
