@@ -30,6 +30,11 @@ final class Phone {
 	/** From the first start to the main menu, with the splash screens hurried. */
 	static GameCanvas toMenu(int soundKey) throws Exception {
 		start();
+		return play(soundKey);
+	}
+
+	/** Play on the Hovr form, then the splash screens and the sound prompt. */
+	static GameCanvas play(int soundKey) throws Exception {
 		javax.microedition.lcdui.Commands.fire(current(), "Play");
 		waitFor(() -> {
 			BallOnStick.frameRate = 1;
@@ -45,11 +50,7 @@ final class Phone {
 	 * game-over screen. Returns the final score.
 	 */
 	static int gameOver(GameCanvas canvas, int score) throws Exception {
-		canvas.selectedIndex = 0;
-		key('5');
-		waitFor(() -> BallOnStick.gameState == 2);
-		key('5');
-		waitFor(() -> BallOnStick.gameState == 3 && !(Boolean) get(canvas, "entering"));
+		startGame(canvas, '5');
 		key('5');
 		waitFor(() -> !(Boolean) get(canvas, "paused"));
 		// Holding 6 pushes the stick away until the head falls.
@@ -66,6 +67,15 @@ final class Phone {
 		key('5');
 		waitFor(() -> BallOnStick.gameState != 4);
 		return BallOnStick.pendingScore;
+	}
+
+	/** From the menu, a game for the players that playersKey picks, until the head has landed. */
+	static void startGame(GameCanvas canvas, int playersKey) throws Exception {
+		canvas.selectedIndex = 0;
+		key('5');
+		waitFor(() -> BallOnStick.gameState == 2);
+		key(playersKey);
+		waitFor(() -> BallOnStick.gameState == 3 && !(Boolean) get(canvas, "entering"));
 	}
 
 	static Object get(Object o, String field) throws Exception {

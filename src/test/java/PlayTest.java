@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+public class PlayTest {
+	GameCanvas canvas;
+
+	int field(String name) throws Exception {
+		return (Integer) Phone.get(canvas, name);
+	}
+
+	/** Holds 6 until the head falls and the turn ends. */
+	void dropHead() throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		Phone.key('5');
+		display.keyPressed('6');
+		Phone.waitFor(() -> BallOnStick.gameState == 4);
+		display.keyReleased('6');
+	}
+
+	@Test
+	public void twoPlayersPlayLevelsInTurnsAndTheBestWins() throws Exception {
+		canvas = Phone.toMenu(Phone.HASH);
+		Phone.startGame(canvas, '2');
+		assertEquals(2, field("playerCount"));
+		assertEquals(1, BallOnStick.direction);
+		assertTrue((Boolean) Phone.get(canvas, "paused"));
+
+		// 5 starts, 4 and 6 move the stick, and the score rises.
+		Phone.key('5');
+		Phone.waitFor(() -> !(Boolean) Phone.get(canvas, "paused"));
+		int x = field("headX");
+		Phone.key('4');
+		Phone.waitFor(() -> field("headX") < x);
+		int left = field("headX");
+		Phone.key('6');
+		Phone.waitFor(() -> field("headX") > left);
+		Phone.waitFor(() -> BallOnStick.pendingScore > 0);
+
+		// The countdown ends the level, and the next level's theme and head load.
+		Image head = BallOnStick.head1Image, tile = BallOnStick.bgTileImage;
+		Phone.set(canvas, "tilt", 4 * field("headX"));
+		Phone.set(canvas, "timer", 140);
+		Phone.waitFor(() -> BallOnStick.direction == 2 && (Boolean) Phone.get(canvas, "paused"));
+		assertNotSame(head, BallOnStick.head1Image);
+		assertNotSame(tile, BallOnStick.bgTileImage);
+		Phone.waitFor(() -> !(Boolean) Phone.get(canvas, "entering"));
+
+		dropHead();
+		int first = BallOnStick.pendingScore;
+		assertEquals(2, field("currentPlayer"));
+		Phone.waitFor(() -> field("endDelay") >= 20);
+		Phone.key('5');
+		Phone.waitFor(() -> BallOnStick.gameState == 3 && !(Boolean) Phone.get(canvas, "entering"));
+		assertEquals(1, BallOnStick.direction);
+		assertEquals(0, BallOnStick.pendingScore);
+
+		dropHead();
+		int second = BallOnStick.pendingScore;
+		assertEquals(second >= first ? 2 : 1, field("winnerIndex"));
+		assertEquals(Math.max(first, second), field("bestScore"));
+
+		// 0 restarts once all have played.
+		Phone.waitFor(() -> field("endDelay") >= 30);
+		Phone.key('0');
+		Phone.waitFor(() -> BallOnStick.gameState == 3);
+		assertEquals(1, field("currentPlayer"));
+		assertEquals(0, ((int[]) Phone.get(canvas, "playerScores"))[0]);
+	}
+}
