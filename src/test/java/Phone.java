@@ -71,6 +71,7 @@ final class Phone {
 
 	/** From the menu, a game for the players that playersKey picks, until the head has landed. */
 	static void startGame(GameCanvas canvas, int playersKey) throws Exception {
+		waitFor(() -> current() == canvas);
 		canvas.selectedIndex = 0;
 		key('5');
 		waitFor(() -> BallOnStick.gameState == 2);

@@ -76,7 +76,7 @@ public class ScoresTest {
 		Form form = (Form) Phone.current();
 		((ChoiceGroup) form.get(3)).setSelectedIndex(0, true);
 		Commands.fire(form, "Ok");
-		Phone.waitFor(() -> BallOnStick.gameState == 1);
+		Phone.waitFor(() -> BallOnStick.gameState == 1 && Phone.current() == canvas);
 		String subid = new String(Phone.record("hovrauth")).split(",")[0];
 		String top = post("http://playhub.example/Phone/topscores.asp", "gameID=" + BallOnStick.gameId);
 		assertTrue(top, ("\n" + top).contains("\n" + subid + "\n" + score + "\n"));
@@ -114,14 +114,14 @@ public class ScoresTest {
 	public void tiesDoNotBeatAnEntry() throws Exception {
 		BallOnStick.pendingScore = BallOnStick.highScores[3];
 		BallOnStick.gameState = 13;
-		Phone.waitFor(() -> BallOnStick.gameState == 15);
+		Phone.waitFor(() -> Phone.current() instanceof Form);
 		assertEquals("Position 5: ", ((StringItem) ((Form) Phone.current()).get(1)).getLabel());
 		Commands.fire(Phone.current(), "Ok");
-		Phone.waitFor(() -> BallOnStick.gameState == 1);
+		Phone.waitFor(() -> BallOnStick.gameState == 1 && Phone.current() == canvas);
 
 		BallOnStick.pendingScore = BallOnStick.highScores[4];
 		BallOnStick.gameState = 13;
-		Phone.waitFor(() -> BallOnStick.gameState == 15);
+		Phone.waitFor(() -> Phone.current() instanceof Form);
 		assertEquals("Upload to ScoreNet", Phone.current().getTitle());
 		Commands.fire(Phone.current(), "No");
 		Phone.waitFor(() -> BallOnStick.gameState == 1 && Phone.current() == canvas);
