@@ -475,7 +475,10 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 											Command.OK, 1)));
 					tellFriendForm.setCommandListener(this);
 				}
-				display.setCurrent(tellFriendForm);
+				// Set once: the host shows a form anew on every setCurrent, which loses its focus.
+				if (display.getCurrent() != tellFriendForm) {
+					display.setCurrent(tellFriendForm);
+				}
 			}
 
 			// destroyApp stops the thread, so the loop ends after this pass.

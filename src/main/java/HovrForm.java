@@ -1,6 +1,8 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -10,6 +12,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -25,6 +28,11 @@ public class HovrForm extends Form implements CommandListener {
 	private WRAPPER wrapper;
 	private String gameId;
 	private Command playCommand, exitCommand;
+	/**
+	 * The page's link and button commands, each with its listener and item. MicroEmulator lets no
+	 * StringItem take focus, so these commands are offered on the form as well.
+	 */
+	private Hashtable pageCommands = new Hashtable();
 
 	public HovrForm(MIDlet m) {
 		super("Hovr");
@@ -70,6 +78,9 @@ public class HovrForm extends Form implements CommandListener {
 			wrapper.restartApp();
 		} else if (c == exitCommand) {
 			wrapper.exitWrapper();
+		} else if (pageCommands.containsKey(c)) {
+			Object[] target = (Object[]) pageCommands.get(c);
+			((ItemCommandListener) target[0]).commandAction(c, (Item) target[1]);
 		}
 	}
 
@@ -180,6 +191,10 @@ public class HovrForm extends Form implements CommandListener {
 	 */
 	private void showPage(String html) {
 		deleteAll();
+		for (Enumeration e = pageCommands.keys(); e.hasMoreElements();) {
+			removeCommand((Command) e.nextElement());
+		}
+		pageCommands.clear();
 		FormSubmitListener form = null;
 		int pos = 0;
 		while (pos < html.length()) {
@@ -209,8 +224,7 @@ public class HovrForm extends Form implements CommandListener {
 				}
 				String label = html.substring(pos, end).trim();
 				StringItem link = new StringItem(null, label, Item.HYPERLINK);
-				link.setDefaultCommand(new Command(label, Command.ITEM, 1));
-				link.setItemCommandListener(new LinkListener(this, attribute(tag, "href"), label));
+				setItemCommand(link, label, new LinkListener(this, attribute(tag, "href"), label));
 				add(link, form);
 				pos = Math.min(end + 4, html.length());
 			} else if (name.startsWith("form")) {
@@ -225,8 +239,7 @@ public class HovrForm extends Form implements CommandListener {
 				}
 				if ("submit".equals(type)) {
 					StringItem button = new StringItem(null, value, Item.BUTTON);
-					button.setDefaultCommand(new Command(value, Command.ITEM, 1));
-					button.setItemCommandListener(form);
+					setItemCommand(button, value, form);
 					add(button, form);
 				} else {
 					// A hidden field is held by its form but not shown.
@@ -240,6 +253,14 @@ public class HovrForm extends Form implements CommandListener {
 				}
 			}
 		}
+	}
+
+	private void setItemCommand(Item item, String label, ItemCommandListener listener) {
+		Command c = new Command(label, Command.ITEM, 1);
+		item.setDefaultCommand(c);
+		item.setItemCommandListener(listener);
+		addCommand(c);
+		pageCommands.put(c, new Object[] { listener, item });
 	}
 
 	private void add(Item item, FormSubmitListener form) {

@@ -19,7 +19,8 @@ public class HovrPagesTest {
 		Phone.waitFor(() -> form.size() > 0 && text(form, 0).startsWith("Your nickname is now"));
 		assertEquals("Your nickname is now Zed  Co.", text(form, 0));
 
-		Commands.select(form.get(1));
+		// The link's command is on the form too, where the emulator's soft keys reach it.
+		Commands.fire(form, "Top scores");
 		Phone.waitFor(() -> form.size() > 0 && text(form, 0).equals("Top scores"));
 		assertEquals("Top scores", form.getTitle());
 	}
