@@ -51,9 +51,20 @@ final class Phone {
 	 */
 	static int gameOver(GameCanvas canvas, int score) throws Exception {
 		startGame(canvas, '5');
+		dropHead(canvas, score);
+		waitFor(() -> (Integer) get(canvas, "endDelay") >= 20);
+		key('5');
+		waitFor(() -> BallOnStick.gameState != 4);
+		return BallOnStick.pendingScore;
+	}
+
+	/**
+	 * From a landed head: 5 starts, then 6 is held, which pushes the stick away until the head
+	 * falls and the turn ends. Meanwhile the score is kept at least at score (0 leaves it be).
+	 */
+	static void dropHead(GameCanvas canvas, int score) throws Exception {
 		key('5');
 		waitFor(() -> !(Boolean) get(canvas, "paused"));
-		// Holding 6 pushes the stick away until the head falls.
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('6');
 		waitFor(() -> {
 			if (BallOnStick.gameState == 4) {
@@ -63,10 +74,6 @@ final class Phone {
 			return false;
 		});
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased('6');
-		waitFor(() -> (Integer) get(canvas, "endDelay") >= 20);
-		key('5');
-		waitFor(() -> BallOnStick.gameState != 4);
-		return BallOnStick.pendingScore;
 	}
 
 	/** From the menu, a game for the players that playersKey picks, until the head has landed. */

@@ -5,23 +5,12 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 public class PlayTest {
 	GameCanvas canvas;
 
 	int field(String name) throws Exception {
 		return (Integer) Phone.get(canvas, name);
-	}
-
-	/** Holds 6 until the head falls and the turn ends. */
-	void dropHead() throws Exception {
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		Phone.key('5');
-		display.keyPressed('6');
-		Phone.waitFor(() -> BallOnStick.gameState == 4);
-		display.keyReleased('6');
 	}
 
 	@Test
@@ -52,7 +41,7 @@ public class PlayTest {
 		assertNotSame(tile, BallOnStick.bgTileImage);
 		Phone.waitFor(() -> !(Boolean) Phone.get(canvas, "entering"));
 
-		dropHead();
+		Phone.dropHead(canvas, 0);
 		int first = BallOnStick.pendingScore;
 		assertEquals(2, field("currentPlayer"));
 		Phone.waitFor(() -> field("endDelay") >= 20);
@@ -61,7 +50,7 @@ public class PlayTest {
 		assertEquals(1, BallOnStick.direction);
 		assertEquals(0, BallOnStick.pendingScore);
 
-		dropHead();
+		Phone.dropHead(canvas, 0);
 		int second = BallOnStick.pendingScore;
 		assertEquals(second >= first ? 2 : 1, field("winnerIndex"));
 		assertEquals(Math.max(first, second), field("bestScore"));
