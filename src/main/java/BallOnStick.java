@@ -252,7 +252,7 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 
 		runThread = currentThread;
 
-		while (runThread == gameThread) {
+		while (currentThread == gameThread) {
 			if (!assetsLoaded) { // Load during splash screen if not loaded
 				// yet.
 

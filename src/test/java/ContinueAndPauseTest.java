@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
@@ -18,6 +20,13 @@ public class ContinueAndPauseTest {
 
 	static int timer() throws Exception {
 		return (Integer) Phone.get(canvas, "timer");
+	}
+
+	/** The threads inside BallOnStick.run: one, however often the phone pauses the game. */
+	static long runLoops() {
+		return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
+				.anyMatch(f -> f.getClassName().equals("BallOnStick") && f.getMethodName().equals("run")))
+				.count();
 	}
 
 	@Test
@@ -50,7 +59,8 @@ public class ContinueAndPauseTest {
 		MIDletBridge.getMIDletAccess().startApp();
 		Phone.waitFor(() -> BallOnStick.gameState == 3);
 		int at = timer();
-		Phone.waitFor(() -> timer() > at);
+		Phone.waitFor(() -> timer() > at + 1);
+		assertEquals(1, runLoops());
 
 		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 		display.setCurrent(new Form("Call"));
