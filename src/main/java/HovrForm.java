@@ -65,7 +65,6 @@ public class HovrForm extends Form implements CommandListener {
 	}
 
 	private void open(String page) {
-		Display.getDisplay(midlet).setCurrent(this);
 		StringBuffer query = new StringBuffer();
 		appendField(query, "gameID", gameId);
 		String auth = readAuth();
@@ -183,6 +182,12 @@ public class HovrForm extends Form implements CommandListener {
 				}
 			} catch (Exception e) {
 			}
+		}
+		// Shown once the page is in place: the host gives an item the focus only when it shows the
+		// form, and shows it anew, losing that focus, on each setCurrent.
+		Display display = Display.getDisplay(midlet);
+		if (display.getCurrent() != this) {
+			display.setCurrent(this);
 		}
 	}
 

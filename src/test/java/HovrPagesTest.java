@@ -14,10 +14,11 @@ public class HovrPagesTest {
 	public void nicknameFormPostsAndLinkGets() throws Exception {
 		Phone.start();
 		HovrForm form = (HovrForm) Phone.current();
-		((FormField) form.get(1)).setString("Zed & Co");
+		// Typed keys reach the field only when it holds the focus; they follow its text, "1".
+		Phone.type("Zed & Co");
 		Commands.select(form.get(2));
 		Phone.waitFor(() -> form.size() > 0 && text(form, 0).startsWith("Your nickname is now"));
-		assertEquals("Your nickname is now Zed  Co.", text(form, 0));
+		assertEquals("Your nickname is now 1Zed  Co.", text(form, 0));
 
 		// The link's command is on the form too, where the emulator's soft keys reach it.
 		Commands.fire(form, "Top scores");

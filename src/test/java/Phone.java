@@ -1,13 +1,18 @@
+import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
+import javax.swing.JPanel;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +26,16 @@ final class Phone {
 
 	static void start() throws Exception {
 		server = StandInServer.start(0);
+		// Replies take a network's time, so the phone shows what it shows before they come.
+		StandInServer servers = new StandInServer();
+		server.removeContext("/");
+		server.createContext("/", exchange -> {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+			}
+			servers.handle(exchange);
+		});
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "WRAPPER" });
@@ -106,6 +121,17 @@ final class Phone {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(code);
 		display.keyReleased(code);
+	}
+
+	/** Types text on the computer's keyboard, the way the emulator window hands it to the phone. */
+	static void type(String text) {
+		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		for (char c : text.toCharArray()) {
+			J2SEButton button = input.getButton(new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, 0, 0,
+					KeyEvent.getExtendedKeyCodeForChar(c), c));
+			input.buttonPressed(button, c);
+			input.buttonReleased(button, c);
+		}
 	}
 
 	static void waitFor(Callable<Boolean> done) throws Exception {
