@@ -20,7 +20,8 @@ import javax.microedition.rms.RecordStore;
 /**
  * The portal form that WRAPPER shows before the game (start) and after it (show). Its pages come
  * from the Hovr server in a small HTML subset and replace the form's items. Each request runs on
- * its own thread, and Play or Exit works whatever the network does.
+ * its own thread; the form shows once the page or the failure's text is in place, and Play or Exit
+ * works whatever the network does.
  */
 public class HovrForm extends Form implements CommandListener {
 	private static final String PORTAL_URL = "http://hovr.example/phone/";
