@@ -585,14 +585,22 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 
 				String number = "sms://"
 						+ friendNumberField.getString();
+				MessageConnection conn = null;
 				try {
-					MessageConnection conn = (MessageConnection) Connector
+					conn = (MessageConnection) Connector
 							.open(number);
 					TextMessage msg = (TextMessage) conn.newMessage("text");
 					msg.setPayloadText(messageField.getString() + " "
 							+ ourMessageItem.getText());
 					conn.send(msg);
 				} catch (IOException e) {
+				} finally {
+					if (conn != null) {
+						try {
+							conn.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			} else {
 				// Any command other than Send ends the app.
@@ -678,9 +686,12 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 			} else {
 				recordStore.setRecord(1, b, 0, 73);
 			}
-
-			recordStore.closeRecordStore();
 		} catch (Exception e) {
+		} finally {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 

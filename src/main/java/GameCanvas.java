@@ -2001,8 +2001,7 @@ public final class GameCanvas extends Canvas {
 							}
 						}
 					} catch (Exception e) {
-						softKeyLeft = -6;
-						softKeyRight = -7;
+						// No key has this code. The keys found so far stay.
 					}
 				}
 			}

@@ -43,6 +43,7 @@ public class WRAPPER extends BallOnStick {
             try {
                 super.startApp();
             } catch (Exception ex) {
+                throw new Error(ex.toString());
             }
         }
     }
