@@ -78,7 +78,7 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 			"Playground", "Playground", "Playground" };
 	
 	private RecordStore recordStore;
-	public static int direction = 1,
+	public static int level = 1,
 
 	pendingScore = 0;
 

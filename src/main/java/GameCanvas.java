@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas {
 		continueLabel = "Continue";
 		selectedIndex = 0;
 		hasContinue = false;
-		// One entry per level, indexed by direction-1 (1..5), like levelSpeeds, levelNames,
+		// One entry per level, indexed by level-1 (1..5), like levelSpeeds, levelNames,
 		// headNames and themeIds.
 		levelTolerances = new int[]{60,50,40,30,20};
 		levelSpeeds = new int[] { 1, 2, 3, 4, 5 };
@@ -185,16 +185,16 @@ public final class GameCanvas extends Canvas {
 		Thread.yield();
 
 		// Start from the first level.
-		BallOnStick.direction = 1;
+		BallOnStick.level = 1;
 
 		try {
 			// Load the images for the head, image pointers.
 			BallOnStick.head1Image = Image.createImage("/res/"
-					+ BallOnStick.headNames[BallOnStick.direction - 1] + ".png");
+					+ BallOnStick.headNames[BallOnStick.level - 1] + ".png");
 			BallOnStick.head1LeftImage = Image.createImage("/res/"
-					+ BallOnStick.headNames[BallOnStick.direction - 1] + "l.png");
+					+ BallOnStick.headNames[BallOnStick.level - 1] + "l.png");
 			BallOnStick.head1RightImage = Image.createImage("/res/"
-					+ BallOnStick.headNames[BallOnStick.direction - 1] + "r.png");
+					+ BallOnStick.headNames[BallOnStick.level - 1] + "r.png");
 
 			// Load in the background.
 			loadLevelImages();
@@ -236,11 +236,11 @@ public final class GameCanvas extends Canvas {
 	private static void loadLevelImages() {
 		try {
 			BallOnStick.bgTileImage = Image.createImage("/res/"
-				+ BallOnStick.themeIds[BallOnStick.direction - 1] + "/bgtile1.png");
+				+ BallOnStick.themeIds[BallOnStick.level - 1] + "/bgtile1.png");
 			BallOnStick.fgLeftImage = Image.createImage("/res/"
-				+ BallOnStick.themeIds[BallOnStick.direction - 1] + "/fgl.png");
+				+ BallOnStick.themeIds[BallOnStick.level - 1] + "/fgl.png");
 			BallOnStick.fgRightImage = Image.createImage("/res/"
-				+ BallOnStick.themeIds[BallOnStick.direction - 1] + "/fgr.png");
+				+ BallOnStick.themeIds[BallOnStick.level - 1] + "/fgr.png");
 		}
 		catch(Exception ex) {
 		}
@@ -329,19 +329,19 @@ public final class GameCanvas extends Canvas {
 			colorG = starColors[index*3 + 1];
 			colorB = starColors[index*3 + 2];
 
-			if (BallOnStick.direction == 1) {
+			if (BallOnStick.level == 1) {
 				g.setColor(colorR, colorG, colorB);
 			}
-			if (BallOnStick.direction == 4) {
+			if (BallOnStick.level == 4) {
 				g.setColor(colorR >> 1, colorB, colorG);
 			}
-			if (BallOnStick.direction == 2) {
+			if (BallOnStick.level == 2) {
 				g.setColor(colorR + 50, colorG, colorB);
 			}
-			if (BallOnStick.direction == 3) {
+			if (BallOnStick.level == 3) {
 				g.setColor(colorB, colorG, colorR);
 			}
-			if (BallOnStick.direction == 5) {
+			if (BallOnStick.level == 5) {
 				g.setColor(colorB, colorG, colorR >> 1);
 			}
 			
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas {
 			int direction = 0;
 
 			// Calculate the direction and y offset of the head image.
-			if (precarious < levelTolerances[BallOnStick.direction - 1] / 2) {
+			if (precarious < levelTolerances[BallOnStick.level - 1] / 2) {
 				// The thresholds scale with the level tolerance. At level 1 (60), a gap of 30 or
 				// more drops the head, 16..29 shows a leaning image, 4..15 shakes, and 0..3 stays
 				// upright. At level 5 (20) the cut-offs are 10, 5 and 1.
@@ -521,13 +521,13 @@ public final class GameCanvas extends Canvas {
 					headY += wobble << 1;
 				}
 				
-				if (precarious > levelTolerances[BallOnStick.direction - 1] / 4) {
+				if (precarious > levelTolerances[BallOnStick.level - 1] / 4) {
 					if (headX < tilt >> 2) {
 						direction = 1;
 					} else {
 						direction = -1;
 					}
-				} else if (precarious > levelTolerances[BallOnStick.direction - 1] / 16) {
+				} else if (precarious > levelTolerances[BallOnStick.level - 1] / 16) {
 					if (headX < tilt >> 2) {
 						direction = 2;
 					} else {
@@ -562,57 +562,57 @@ public final class GameCanvas extends Canvas {
 			if (direction == 2) {
 				// When the head is close to falling, draw it shaking.
 				bg.setClip(
-						drawX + 1 - (levelTolerances[BallOnStick.direction - 1] >> 1),
-						headY - (levelTolerances[BallOnStick.direction - 1] >> 1),
-						(levelTolerances[BallOnStick.direction - 1] >> 1) + 1,
-						(levelTolerances[BallOnStick.direction - 1] >> 1) + 1);
+						drawX + 1 - (levelTolerances[BallOnStick.level - 1] >> 1),
+						headY - (levelTolerances[BallOnStick.level - 1] >> 1),
+						(levelTolerances[BallOnStick.level - 1] >> 1) + 1,
+						(levelTolerances[BallOnStick.level - 1] >> 1) + 1);
 				bg.drawImage(BallOnStick.head1Image, drawX + 1, headY, Graphics.VCENTER | Graphics.HCENTER);
 				bg.setClip(
 						drawX + 1,
-						headY + 1 - (levelTolerances[BallOnStick.direction - 1] >> 1),
-						levelTolerances[BallOnStick.direction - 1] >> 1,
-						levelTolerances[BallOnStick.direction - 1] >> 1);
+						headY + 1 - (levelTolerances[BallOnStick.level - 1] >> 1),
+						levelTolerances[BallOnStick.level - 1] >> 1,
+						levelTolerances[BallOnStick.level - 1] >> 1);
 				bg.drawImage(BallOnStick.head1Image, drawX + 1, headY + 1, Graphics.VCENTER | Graphics.HCENTER);
 
 				bg.setClip(
-						drawX - (levelTolerances[BallOnStick.direction - 1] >> 1),
+						drawX - (levelTolerances[BallOnStick.level - 1] >> 1),
 						headY,
-						levelTolerances[BallOnStick.direction - 1] >> 1,
-						levelTolerances[BallOnStick.direction - 1] >> 1);
+						levelTolerances[BallOnStick.level - 1] >> 1,
+						levelTolerances[BallOnStick.level - 1] >> 1);
 				bg.drawImage(BallOnStick.head1Image, drawX, headY, Graphics.VCENTER | Graphics.HCENTER);
 				bg.setClip(
 						drawX,
 						headY + 1,
-						levelTolerances[BallOnStick.direction - 1] >> 1,
-						levelTolerances[BallOnStick.direction - 1] >> 1);
+						levelTolerances[BallOnStick.level - 1] >> 1,
+						levelTolerances[BallOnStick.level - 1] >> 1);
 				bg.drawImage(BallOnStick.head1Image, drawX, headY + 1, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			if (direction == -2) {
 				// Again, the other irritating shake direction.
 				bg.setClip(
-						drawX - 1 - (levelTolerances[BallOnStick.direction - 1] >> 1),
-						headY + 1 - (levelTolerances[BallOnStick.direction - 1] >> 1),
-						(levelTolerances[BallOnStick.direction - 1] >> 1) + 1,
-						(levelTolerances[BallOnStick.direction - 1] >> 1) + 1);
+						drawX - 1 - (levelTolerances[BallOnStick.level - 1] >> 1),
+						headY + 1 - (levelTolerances[BallOnStick.level - 1] >> 1),
+						(levelTolerances[BallOnStick.level - 1] >> 1) + 1,
+						(levelTolerances[BallOnStick.level - 1] >> 1) + 1);
 				bg.drawImage(BallOnStick.head1Image, drawX - 1, headY + 1, Graphics.VCENTER | Graphics.HCENTER);
 				bg.setClip(
 						drawX - 1,
-						headY - (levelTolerances[BallOnStick.direction - 1] >> 1),
-						levelTolerances[BallOnStick.direction - 1] >> 1,
-						levelTolerances[BallOnStick.direction - 1] >> 1);
+						headY - (levelTolerances[BallOnStick.level - 1] >> 1),
+						levelTolerances[BallOnStick.level - 1] >> 1,
+						levelTolerances[BallOnStick.level - 1] >> 1);
 				bg.drawImage(BallOnStick.head1Image, drawX - 1, headY, Graphics.VCENTER | Graphics.HCENTER);
 
 				bg.setClip(
-						drawX - (levelTolerances[BallOnStick.direction - 1] >> 1),
+						drawX - (levelTolerances[BallOnStick.level - 1] >> 1),
 						headY + 1,
-						levelTolerances[BallOnStick.direction - 1] >> 1,
-						levelTolerances[BallOnStick.direction - 1] >> 1);
+						levelTolerances[BallOnStick.level - 1] >> 1,
+						levelTolerances[BallOnStick.level - 1] >> 1);
 				bg.drawImage(BallOnStick.head1Image, drawX, headY + 1, Graphics.VCENTER | Graphics.HCENTER);
 				bg.setClip(
 						drawX,
 						headY,
-						levelTolerances[BallOnStick.direction - 1] >> 1,
-						levelTolerances[BallOnStick.direction - 1] >> 1);
+						levelTolerances[BallOnStick.level - 1] >> 1,
+						levelTolerances[BallOnStick.level - 1] >> 1);
 				bg.drawImage(BallOnStick.head1Image, drawX, headY, Graphics.VCENTER | Graphics.HCENTER);
 			}
 
@@ -625,14 +625,14 @@ public final class GameCanvas extends Canvas {
 			// Draw the start of level dialog if the game is paused.
 			if (paused) {
 				// Draw the level image, except for level 1 on the first loop.
-				if (BallOnStick.direction != 1 || (BallOnStick.direction == 1 && loopCount > 0)) {
+				if (BallOnStick.level != 1 || (BallOnStick.level == 1 && loopCount > 0)) {
 					// The level image is skipped only for level 1 on the first loop.
 					bg.drawImage(BallOnStick.levelUpImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 				}
 
 				BallOnStick.largeFont.outline = true;
 				BallOnStick.largeFont.drawText(
-						BallOnStick.themeTitles[BallOnStick.direction - 1],
+						BallOnStick.themeTitles[BallOnStick.level - 1],
 						centerX,
 						BallOnStick.screenHeight - 35,
 						bg);
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas {
 			popup.tick();
 	
 			// Do backdrop updates.
-			switch (BallOnStick.direction) {
+			switch (BallOnStick.level) {
 			case 1:
 				// With remainders from -9..9, "> 4" fires on about a quarter of ticks and "> 3" on
 				// about 30 percent.
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas {
 					// The speed at which the tilt varies is determined by the
 					// amount of tilt plus the current level.
 					int speed = ((Math.abs((tilt >> 2) - headX) >> 2)
-							* (levelSpeeds[BallOnStick.direction - 1] + loopCount))
+							* (levelSpeeds[BallOnStick.level - 1] + loopCount))
 							+ 1;
 
 					// Move dependent on direction, but move more quickly if the
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas {
 					headX += over >> 2;
 					// The turn ends only when the tilt hits the limit, the gap exceeds half the
 					// tolerance, and the painted head has sunk within 20 px of the canvas bottom.
-					if ((Math.abs((tilt >> 2) - headX) > (levelTolerances[BallOnStick.direction - 1] >> 1))
+					if ((Math.abs((tilt >> 2) - headX) > (levelTolerances[BallOnStick.level - 1] >> 1))
 							&& (headY > (getHeight() - 20))) {
 						endTurn();
 					}
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas {
 					int over = Math.abs(tilt) - 200;
 					tilt -= over;
 					headX -= over >> 2;
-					if ((Math.abs((tilt >> 2) - headX) > (levelTolerances[BallOnStick.direction - 1] >> 1))
+					if ((Math.abs((tilt >> 2) - headX) > (levelTolerances[BallOnStick.level - 1] >> 1))
 							&& (headY > (getHeight() - 20))) {
 						endTurn();
 					}
@@ -1448,25 +1448,25 @@ public final class GameCanvas extends Canvas {
 					Thread.yield();
 
 					// Advance to the next level.
-					if (++BallOnStick.direction > 5) {
+					if (++BallOnStick.level > 5) {
 						// Wrapping past level 5 raises loopCount, which adds to every level's
 						// speed multiplier.
 						loopCount++;
-						BallOnStick.direction = 1;
+						BallOnStick.level = 1;
 					}
 
 					// Load the next level images.
 					try {
 						BallOnStick.head1Image = Image.createImage("/res/"
-								+ BallOnStick.headNames[BallOnStick.direction - 1]
+								+ BallOnStick.headNames[BallOnStick.level - 1]
 								+ ".png");
 						BallOnStick.head1LeftImage = Image
 								.createImage("/res/"
-										+ BallOnStick.headNames[BallOnStick.direction - 1]
+										+ BallOnStick.headNames[BallOnStick.level - 1]
 										+ "l.png");
 						BallOnStick.head1RightImage = Image
 								.createImage("/res/"
-										+ BallOnStick.headNames[BallOnStick.direction - 1]
+										+ BallOnStick.headNames[BallOnStick.level - 1]
 										+ "r.png");
 
 						// Load in the background.
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends Canvas {
 	public final void playMusic() {
 		if (BallOnStick.musicEnabled) {
 			stopMusic();
-			loadMusic("/res/sounds/" + levelNames[BallOnStick.direction - 1]);
+			loadMusic("/res/sounds/" + levelNames[BallOnStick.level - 1]);
 			while(!isMusicLoaded()) {}
 			startMusic(1);
 		}

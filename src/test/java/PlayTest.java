@@ -18,7 +18,7 @@ public class PlayTest {
 		canvas = Phone.toMenu(Phone.HASH);
 		Phone.startGame(canvas, '2');
 		assertEquals(2, field("playerCount"));
-		assertEquals(1, BallOnStick.direction);
+		assertEquals(1, BallOnStick.level);
 		assertTrue((Boolean) Phone.get(canvas, "paused"));
 
 		// 5 starts, 4 and 6 move the stick, and the score rises.
@@ -36,7 +36,7 @@ public class PlayTest {
 		Image head = BallOnStick.head1Image, tile = BallOnStick.bgTileImage;
 		Phone.set(canvas, "tilt", 4 * field("headX"));
 		Phone.set(canvas, "timer", 140);
-		Phone.waitFor(() -> BallOnStick.direction == 2 && (Boolean) Phone.get(canvas, "paused"));
+		Phone.waitFor(() -> BallOnStick.level == 2 && (Boolean) Phone.get(canvas, "paused"));
 		assertNotSame(head, BallOnStick.head1Image);
 		assertNotSame(tile, BallOnStick.bgTileImage);
 		Phone.waitFor(() -> !(Boolean) Phone.get(canvas, "entering"));
@@ -47,7 +47,7 @@ public class PlayTest {
 		Phone.waitFor(() -> field("endDelay") >= 20);
 		Phone.key('5');
 		Phone.waitFor(() -> BallOnStick.gameState == 3 && !(Boolean) Phone.get(canvas, "entering"));
-		assertEquals(1, BallOnStick.direction);
+		assertEquals(1, BallOnStick.level);
 		assertEquals(0, BallOnStick.pendingScore);
 
 		Phone.dropHead(canvas, 0);

@@ -55,13 +55,13 @@ public class RulesTest {
 
 	@Test
 	public void levelFiveWrapsToOneAndRaisesLoopCount() throws Exception {
-		BallOnStick.direction = 5;
+		BallOnStick.level = 5;
 		Phone.set(canvas, "loopCount", 0);
 		Phone.set(canvas, "timer", 150);
 		Phone.set(canvas, "entering", false);
 		Phone.set(canvas, "paused", false);
 		canvas.tick();
-		assertEquals(1, BallOnStick.direction);
+		assertEquals(1, BallOnStick.level);
 		assertEquals(1, field("loopCount"));
 		assertEquals(0, field("timer"));
 		assertEquals(true, Phone.get(canvas, "paused"));
