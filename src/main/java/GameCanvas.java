@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas {
 	private int [] levelTolerances;
 	private int [] levelSpeeds;
 	private int tilt;
-	private int headX;
+	private int stickX;
 	private int timer;
 	private int countdown;
 	private int loopCount;
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas {
 	private TextPopup popup;
 	private boolean loading;
 	private int headY;
-	private int moveDirection;
+	private int lastSpeed;
 	/**
 	 * Holds up to 121 RGB triples. initStars writes entries 1..100.
 	 */
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas {
 		levelTolerances = new int[]{60,50,40,30,20};
 		levelSpeeds = new int[] { 1, 2, 3, 4, 5 };
 		tilt = 0;
-		headX = 0;
+		stickX = 0;
 		timer = 0;
 		countdown = -1;
 		loopCount = 0;
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas {
 		endDelay = 0;
 		loading = false;
 		headY = 100;
-		moveDirection = 0;
+		lastSpeed = 0;
 		submenuIndex = 0;
 		onlineScores = new String[5];
 		onlineNames = new String[5];
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas {
 
 		// Reset the game.
 		tilt = 0;
-		headX = 0;
+		stickX = 0;
 		timer = 0;
 		countdown = -1;
 		loopCount = 0;
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas {
 		paused = true;
 		introY = 0;
 		introVelocity = 1;
-		moveDirection = 0;
+		lastSpeed = 0;
 		leftHeld = false;
 		rightHeld = false;
 		loading = false;
@@ -476,8 +476,8 @@ public final class GameCanvas extends Canvas {
 		// Paint the playing field with ball head and stick.
 		if (BallOnStick.gameState == 3) {
 			drawBackdrop(bg);
-			int pX = (BallOnStick.screenWidth >> 1) + headX;
-			int sX = (BallOnStick.screenWidth >> 1) + (headX / 2);
+			int pX = (BallOnStick.screenWidth >> 1) + stickX;
+			int sX = (BallOnStick.screenWidth >> 1) + (stickX / 2);
 			int pY = headY + 7;
 			if(entering) {
 				pY = (getHeight() >> 1) + 7;
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas {
 			}
 
 			// Distance between the head's lean and the stick.
-			int precarious = Math.abs((tilt >> 2) - headX);
+			int precarious = Math.abs((tilt >> 2) - stickX);
 
 			// The direction of imbalance determines the direction of the head image.
 			int direction = 0;
@@ -515,32 +515,32 @@ public final class GameCanvas extends Canvas {
 				// The thresholds scale with the level tolerance. At level 1 (60), a gap of 30 or
 				// more drops the head, 16..29 shows a leaning image, 4..15 shakes, and 0..3 stays
 				// upright. At level 5 (20) the cut-offs are 10, 5 and 1.
-				headY += Math.abs((tilt >> 2) - headX) >> 2;
+				headY += Math.abs((tilt >> 2) - stickX) >> 2;
 				if (wobble > 0) {
 					wobble--;
 					headY += wobble << 1;
 				}
 				
 				if (precarious > levelTolerances[BallOnStick.level - 1] / 4) {
-					if (headX < tilt >> 2) {
+					if (stickX < tilt >> 2) {
 						direction = 1;
 					} else {
 						direction = -1;
 					}
 				} else if (precarious > levelTolerances[BallOnStick.level - 1] / 16) {
-					if (headX < tilt >> 2) {
+					if (stickX < tilt >> 2) {
 						direction = 2;
 					} else {
 						direction = -2;
 					}
 				}
 			} else {
-				headY += Math.abs((tilt >> 2) - headX) >> 1;
+				headY += Math.abs((tilt >> 2) - stickX) >> 1;
 				// wobble grows here in paint, not in tick, so it advances once per painted frame
 				// while the head is past half the tolerance.
 				wobble++;
 				headY += wobble << 1;
-				if (headX < tilt >> 2) {
+				if (stickX < tilt >> 2) {
 					direction = 1;
 				} else {
 					direction = -1;
@@ -1323,30 +1323,30 @@ public final class GameCanvas extends Canvas {
 			else if (!paused) {
 				// Move the stick according to keys pressed.
 				if (leftHeld) {
-					headX -= 5;
+					stickX -= 5;
 				}
 				if (rightHeld) {
-					headX += 5;
+					stickX += 5;
 				}
 
 				// Update the tilt value.
-				if ((tilt >> 2) != headX) {
+				if ((tilt >> 2) != stickX) {
 					// The speed at which the tilt varies is determined by the
 					// amount of tilt plus the current level.
-					int speed = ((Math.abs((tilt >> 2) - headX) >> 2)
+					int speed = ((Math.abs((tilt >> 2) - stickX) >> 2)
 							* (levelSpeeds[BallOnStick.level - 1] + loopCount))
 							+ 1;
 
 					// Move dependent on direction, but move more quickly if the
 					// stick is farther away.
-					if ((tilt >> 2) < headX) {
-						// The tilt is kept in quarter units, so tilt>>2 is compared with headX,
+					if ((tilt >> 2) < stickX) {
+						// The tilt is kept in quarter units, so tilt>>2 is compared with stickX,
 						// and each step pushes the tilt further from the stick. At level 1, loop
-						// 0, tilt 40 and headX 0: the gap is 10, speed is (10>>2)*(1+0)+1 = 3,
+						// 0, tilt 40 and stickX 0: the gap is 10, speed is (10>>2)*(1+0)+1 = 3,
 						// tilt becomes 40+(9>>1) = 44, and the score gains 3.
 						tilt -= (speed * 3) >> 1;
 					}
-					if ((tilt >> 2) > headX) {
+					if ((tilt >> 2) > stickX) {
 						tilt += (speed * 3) >> 1;
 					}
 
@@ -1354,25 +1354,25 @@ public final class GameCanvas extends Canvas {
 					BallOnStick.pendingScore += speed;
 
 					// Set the tilt to not run past a max allowed value.
-					if (tilt < -200 && moveDirection == 1 && speed == 1) {
+					if (tilt < -200 && lastSpeed == 1 && speed == 1) {
 						// This applies only when both the last and the current step were the
 						// minimum speed 1. It pins the stick under the head (50 = 200/4).
 						tilt = -200;
-						headX = -50;
+						stickX = -50;
 					}
 
-					if (tilt > 200 && moveDirection == 1 && speed == 1) {
+					if (tilt > 200 && lastSpeed == 1 && speed == 1) {
 						tilt = 200;
-						headX = 50;
+						stickX = 50;
 					}
 
-					// moveDirection keeps the last speed. The balanced branch below adds it to the
-					// score and grows it, so standing still is worth more each tick.
-					moveDirection = speed;
+					// The balanced branch below adds lastSpeed to the score and grows it, so
+					// standing still is worth more each tick.
+					lastSpeed = speed;
 					stillTicks = 0;
 					stillSteps = 0;
 				} else {
-					// headX equals tilt>>2 exactly here. A popup is spawned once per 10 such
+					// stickX equals tilt>>2 exactly here. A popup is spawned once per 10 such
 					// ticks, with stillSteps counting the finished spans.
 					stillTicks++;
 
@@ -1385,25 +1385,25 @@ public final class GameCanvas extends Canvas {
 
 					// Increase the score by the last speed, which keeps growing
 					// while the head stays balanced.
-					BallOnStick.pendingScore += moveDirection;
-					// moveDirection stays 0 when the stick has never moved this level, so nothing
+					BallOnStick.pendingScore += lastSpeed;
+					// lastSpeed stays 0 when the stick has never moved this level, so nothing
 					// is added.
-					if (moveDirection > 0) {
-						moveDirection++;
+					if (lastSpeed > 0) {
+						lastSpeed++;
 					}
 				}
 
 				// The tilt is kept within -200 to 200.
 				if (tilt < -200) {
-					// Clamps tilt to -200 and moves headX by a quarter of the overshoot, so the
-					// gap between tilt>>2 and headX is unchanged. For example, -212 gives over 12:
-					// tilt becomes -200, tilt>>2 goes from -53 to -50, and headX gains 3.
+					// Clamps tilt to -200 and moves stickX by a quarter of the overshoot, so the
+					// gap between tilt>>2 and stickX is unchanged. For example, -212 gives over 12:
+					// tilt becomes -200, tilt>>2 goes from -53 to -50, and stickX gains 3.
 					int over = Math.abs(tilt) - 200;
 					tilt += over;
-					headX += over >> 2;
+					stickX += over >> 2;
 					// The turn ends only when the tilt hits the limit, the gap exceeds half the
 					// tolerance, and the painted head has sunk within 20 px of the canvas bottom.
-					if ((Math.abs((tilt >> 2) - headX) > (levelTolerances[BallOnStick.level - 1] >> 1))
+					if ((Math.abs((tilt >> 2) - stickX) > (levelTolerances[BallOnStick.level - 1] >> 1))
 							&& (headY > (getHeight() - 20))) {
 						endTurn();
 					}
@@ -1412,8 +1412,8 @@ public final class GameCanvas extends Canvas {
 				if (tilt > 200) {
 					int over = Math.abs(tilt) - 200;
 					tilt -= over;
-					headX -= over >> 2;
-					if ((Math.abs((tilt >> 2) - headX) > (levelTolerances[BallOnStick.level - 1] >> 1))
+					stickX -= over >> 2;
+					if ((Math.abs((tilt >> 2) - stickX) > (levelTolerances[BallOnStick.level - 1] >> 1))
 							&& (headY > (getHeight() - 20))) {
 						endTurn();
 					}
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas {
 					stillTicks = 0;
 					stillSteps = 0;
 					wobble = 0;
-					headX = 0;
+					stickX = 0;
 					headY = BallOnStick.screenHeight >> 1;
 					leftHeld = false;
 					rightHeld = false;
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas {
 					entering = true;
 					introY = 0;
 					introVelocity = 1;
-					moveDirection = 0;
+					lastSpeed = 0;
 					playMusic();
 					loading = false;
 					promptMode = 3;
@@ -1631,12 +1631,12 @@ public final class GameCanvas extends Canvas {
 			// Moves one step at once. tick adds 5 per tick while the key is held, and keyReleased
 			// clears the flag.
 			leftHeld = true;
-			headX--;
+			stickX--;
 		}
 		if ((getGameAction(keyCode) == Canvas.RIGHT || keyCode == 54)
 				&& BallOnStick.gameState == 3 && !paused) {
 			rightHeld = true;
-			headX++;
+			stickX++;
 		}
 
 		if (BallOnStick.gameState != 2

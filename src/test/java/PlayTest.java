@@ -24,17 +24,17 @@ public class PlayTest {
 		// 5 starts, 4 and 6 move the stick, and the score rises.
 		Phone.key('5');
 		Phone.waitFor(() -> !(Boolean) Phone.get(canvas, "paused"));
-		int x = field("headX");
+		int x = field("stickX");
 		Phone.key('4');
-		Phone.waitFor(() -> field("headX") < x);
-		int left = field("headX");
+		Phone.waitFor(() -> field("stickX") < x);
+		int left = field("stickX");
 		Phone.key('6');
-		Phone.waitFor(() -> field("headX") > left);
+		Phone.waitFor(() -> field("stickX") > left);
 		Phone.waitFor(() -> BallOnStick.pendingScore > 0);
 
 		// The countdown ends the level, and the next level's theme and head load.
 		Image head = BallOnStick.head1Image, tile = BallOnStick.bgTileImage;
-		Phone.set(canvas, "tilt", 4 * field("headX"));
+		Phone.set(canvas, "tilt", 4 * field("stickX"));
 		Phone.set(canvas, "timer", 140);
 		Phone.waitFor(() -> BallOnStick.level == 2 && (Boolean) Phone.get(canvas, "paused"));
 		assertNotSame(head, BallOnStick.head1Image);

@@ -32,21 +32,21 @@ public class RulesTest {
 	public void tiltIsClampedAndTheTurnEndsOnlyOnceTheHeadHasSunk() throws Exception {
 		// Balanced past the limit: clamped, with the gap kept.
 		Phone.set(canvas, "tilt", -212);
-		Phone.set(canvas, "headX", -53);
+		Phone.set(canvas, "stickX", -53);
 		canvas.tick();
 		assertEquals(-200, field("tilt"));
-		assertEquals(-50, field("headX"));
+		assertEquals(-50, field("stickX"));
 		assertEquals(3, BallOnStick.gameState);
 
 		// Far off balance at the limit, but the head is still high: the turn goes on.
 		Phone.set(canvas, "tilt", 240);
-		Phone.set(canvas, "headX", 0);
+		Phone.set(canvas, "stickX", 0);
 		Phone.set(canvas, "headY", 0);
 		canvas.tick();
 		assertEquals(200, field("tilt"));
 		assertEquals(3, BallOnStick.gameState);
 
-		Phone.set(canvas, "headX", 0);
+		Phone.set(canvas, "stickX", 0);
 		Phone.set(canvas, "headY", canvas.getHeight());
 		canvas.tick();
 		assertEquals(4, BallOnStick.gameState);
@@ -70,7 +70,7 @@ public class RulesTest {
 		Phone.set(canvas, "entering", false);
 		Phone.set(canvas, "paused", false);
 		Phone.set(canvas, "tilt", 40);
-		Phone.set(canvas, "headX", 0);
+		Phone.set(canvas, "stickX", 0);
 		canvas.tick();
 		// Speed is (gap 10 >> 2) x (level speed 1 + loopCount 1) + 1 = 5: the tilt moves 7.
 		assertEquals(47, field("tilt"));
