@@ -38,9 +38,9 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 	public static String[] imagePaths = { "/res/gamesnax2wrsml.png",
 			"/res/splashscreen.png", "/res/boxart.png" };
 	
-	public static int frameRate = 30;
+	public static int splashTicks = 30;
 	
-	public static int spareIndex = 0;
+	public static int splashIndex = 0;
 	
 	public static String[] themeIds = { "bubbly", "chinese", "punk", "alien",
 			"hell" }, themeTitles = { "Lala Land", "China", "Mosh Pit",
@@ -188,7 +188,7 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 			gameCanvas.initStars();
 		}
 
-		frameRate = 30;
+		splashTicks = 30;
 		
 		gameCanvas.setFullScreenMode(true);
 		

@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas {
 		if (BallOnStick.gameState == 9) {
 			// Splash states draw only into the back buffer. Here the canvas area below
 			// screenHeight is painted white directly.
-			if (BallOnStick.spareIndex < 2) {
+			if (BallOnStick.splashIndex < 2) {
 				if (getHeight() > BallOnStick.screenHeight) {
 					g.setClip(0, BallOnStick.screenHeight - 1, getWidth(), getHeight() - BallOnStick.screenHeight + 1);
 					g.setColor(255, 255, 255);
@@ -1124,17 +1124,16 @@ public final class GameCanvas extends Canvas {
 		
 		// Manage the display of the splash screens.
 		if (BallOnStick.gameState == 9) {
-			// BallOnStick.frameRate is the tick countdown for the current splash.
-			BallOnStick.frameRate--;
+			BallOnStick.splashTicks--;
 			
-			if (BallOnStick.frameRate == 0) {
-				BallOnStick.spareIndex++;
+			if (BallOnStick.splashTicks == 0) {
+				BallOnStick.splashIndex++;
 				
-				if (BallOnStick.spareIndex == 2) {
+				if (BallOnStick.splashIndex == 2) {
 					// The third splash is shown only on canvases of at least 176x208. Smaller ones
 					// skip straight to the sound prompt.
 					if ((getWidth() < 176) || (getHeight() < 208)) {
-						BallOnStick.spareIndex++;
+						BallOnStick.splashIndex++;
 					}
 					else {
 						// Replaces the back buffer with a full-canvas one and adopts its size.
@@ -1147,23 +1146,23 @@ public final class GameCanvas extends Canvas {
 					}
 				}
 				
-				if (BallOnStick.spareIndex == 3) {
+				if (BallOnStick.splashIndex == 3) {
 					BallOnStick.gameState = 17;
 				}
 				else {
-					if (BallOnStick.spareIndex == 2) {
+					if (BallOnStick.splashIndex == 2) {
 						// Splash 2 has a black fill for 50 ticks. Splash 1 has a white fill for 30
 						// ticks.
-						BallOnStick.frameRate = 50;
+						BallOnStick.splashTicks = 50;
 						backGraphics.setColor(0x000000);
 					}
 					else {
-						BallOnStick.frameRate = 30;
+						BallOnStick.splashTicks = 30;
 						backGraphics.setColor(0xffffff);
 					}
 					
 					try {
-						BallOnStick.splashImage = Image.createImage(BallOnStick.imagePaths[BallOnStick.spareIndex]);
+						BallOnStick.splashImage = Image.createImage(BallOnStick.imagePaths[BallOnStick.splashIndex]);
 					}
 					catch(Exception e) {	
 					}			

@@ -52,7 +52,7 @@ final class Phone {
 	static GameCanvas play(int soundKey) throws Exception {
 		javax.microedition.lcdui.Commands.fire(current(), "Play");
 		waitFor(() -> {
-			BallOnStick.frameRate = 1;
+			BallOnStick.splashTicks = 1;
 			return BallOnStick.gameState == 17;
 		});
 		key(soundKey);
