@@ -47,7 +47,7 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 			"Uranus", "Hell" };
 
 	public static Image titleImage, splashImage, gameOverImage, buttonImage,
-			head1Image, head1LeftImage, head1RightImage;
+			headImage, headLeftImage, headRightImage;
 
 	public static String[] headNames = { "head1", "head2", "head3", "head4",
 			"head5" };
@@ -185,7 +185,7 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 			display = Display.getDisplay(this);
 
 			
-			gameCanvas.initStars();
+			gameCanvas.initSky();
 		}
 
 		splashTicks = 30;
@@ -273,11 +273,11 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 					 * CHARACTER GRAPHICS
 					 */
 
-					head1Image = Image.createImage("/res/head1.png");
+					headImage = Image.createImage("/res/head1.png");
 
-					head1LeftImage = Image.createImage("/res/head1l.png");
+					headLeftImage = Image.createImage("/res/head1l.png");
 
-					head1RightImage = Image.createImage("/res/head1r.png");
+					headRightImage = Image.createImage("/res/head1r.png");
 
 					/***************************************************************************
 					 * USER INTERFACE GRAPHICS

@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas {
 	public int offsetY;
 	private int centerX;
 	public int centerY;
-	private String[] levelNames;
+	private String[] levelTracks;
 	private String[] menuItems;
 	public int[] menuWidths;
 	public int[] menuX;
@@ -56,9 +56,9 @@ public final class GameCanvas extends Canvas {
 	private int headY;
 	private int lastSpeed;
 	/**
-	 * Holds up to 121 RGB triples. initStars writes entries 1..100.
+	 * Holds up to 121 RGB triples. initSky writes entries 1..100.
 	 */
-	private static int[] starColors = new int[364];
+	private static int[] skyColors = new int[364];
 	private int colorR;
 	private int colorG;
 	private int colorB;
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas {
 		offsetY = 0;
 		centerX = 0;
 		centerY = 0;
-		levelNames = new String[] { "oldtime", "chnstick", "basicrock", "7am",
+		levelTracks = new String[] { "oldtime", "chnstick", "basicrock", "7am",
 				"mendel1" };
 		menuItems = new String[] { "Start Game", "Help", "Top Scores", "Credits",
 				"Sound: Off", "Vibrate: Off", "Go To PLAYHUB", "Exit" };
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas {
 		continueLabel = "Continue";
 		selectedIndex = 0;
 		hasContinue = false;
-		// One entry per level, indexed by level-1 (1..5), like levelSpeeds, levelNames,
+		// One entry per level, indexed by level-1 (1..5), like levelSpeeds, levelTracks,
 		// headNames and themeIds.
 		levelTolerances = new int[]{60,50,40,30,20};
 		levelSpeeds = new int[] { 1, 2, 3, 4, 5 };
@@ -189,11 +189,11 @@ public final class GameCanvas extends Canvas {
 
 		try {
 			// Load the images for the head, image pointers.
-			BallOnStick.head1Image = Image.createImage("/res/"
+			BallOnStick.headImage = Image.createImage("/res/"
 					+ BallOnStick.headNames[BallOnStick.level - 1] + ".png");
-			BallOnStick.head1LeftImage = Image.createImage("/res/"
+			BallOnStick.headLeftImage = Image.createImage("/res/"
 					+ BallOnStick.headNames[BallOnStick.level - 1] + "l.png");
-			BallOnStick.head1RightImage = Image.createImage("/res/"
+			BallOnStick.headRightImage = Image.createImage("/res/"
 					+ BallOnStick.headNames[BallOnStick.level - 1] + "r.png");
 
 			// Load in the background.
@@ -325,9 +325,9 @@ public final class GameCanvas extends Canvas {
 		// each band above uses one entry lower, so the sky darkens upward. A 208-high screen has
 		// 52 bands, with entry 48 at the top.
 		for(int i=(BallOnStick.screenHeight >> 2);--i>=0;) {
-			colorR = starColors[index*3];
-			colorG = starColors[index*3 + 1];
-			colorB = starColors[index*3 + 2];
+			colorR = skyColors[index*3];
+			colorG = skyColors[index*3 + 1];
+			colorB = skyColors[index*3 + 2];
 
 			if (BallOnStick.level == 1) {
 				g.setColor(colorR, colorG, colorB);
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas {
 			g.fillRect(0, i << 2, BallOnStick.screenWidth, 8);
 			g.drawLine(0, (i << 2)+10, BallOnStick.screenWidth, (i << 2)+10);
 			index--;
-			// Entry 0 is never written by initStars and stays zero. It is reached only after 100
+			// Entry 0 is never written by initSky and stays zero. It is reached only after 100
 			// bands, i.e. on screens taller than 400 px.
 			if (index < 0) {
 				index = 0;
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Initialise the 100 colour entries of the backdrop gradient.
 	 */
-	public final void initStars() {
+	public final void initSky() {
 		colorR = 160;
 		colorG = 100;
 		colorB = 255;
@@ -425,9 +425,9 @@ public final class GameCanvas extends Canvas {
 		// blue 1 per step, each floored at about 3. Entry 100 is (160,100,255) and entry 99 is
 		// (158,99,254).
 		for(int i=100;i>0;i--) {
-			starColors[i*3] = colorR;
-			starColors[i*3 + 1] = colorG;
-			starColors[i*3 + 2] = colorB;
+			skyColors[i*3] = colorR;
+			skyColors[i*3 + 1] = colorG;
+			skyColors[i*3 + 2] = colorB;
 			if(colorB > 3) {
 				colorB--;
 			}
@@ -549,13 +549,13 @@ public final class GameCanvas extends Canvas {
 
 			// Finally, draw the head.
 			if (direction == 0) {
-				bg.drawImage(BallOnStick.head1Image, drawX, headY, Graphics.VCENTER | Graphics.HCENTER);
+				bg.drawImage(BallOnStick.headImage, drawX, headY, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			if (direction == -1) {
-				bg.drawImage(BallOnStick.head1LeftImage, drawX, headY, Graphics.VCENTER | Graphics.HCENTER);
+				bg.drawImage(BallOnStick.headLeftImage, drawX, headY, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			if (direction == 1) {
-				bg.drawImage(BallOnStick.head1RightImage, drawX, headY, Graphics.VCENTER | Graphics.HCENTER);
+				bg.drawImage(BallOnStick.headRightImage, drawX, headY, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			// Draws four 1 px-offset copies through clips a half-tolerance square in size, so the
 			// head appears to jitter.
@@ -566,26 +566,26 @@ public final class GameCanvas extends Canvas {
 						headY - (levelTolerances[BallOnStick.level - 1] >> 1),
 						(levelTolerances[BallOnStick.level - 1] >> 1) + 1,
 						(levelTolerances[BallOnStick.level - 1] >> 1) + 1);
-				bg.drawImage(BallOnStick.head1Image, drawX + 1, headY, Graphics.VCENTER | Graphics.HCENTER);
+				bg.drawImage(BallOnStick.headImage, drawX + 1, headY, Graphics.VCENTER | Graphics.HCENTER);
 				bg.setClip(
 						drawX + 1,
 						headY + 1 - (levelTolerances[BallOnStick.level - 1] >> 1),
 						levelTolerances[BallOnStick.level - 1] >> 1,
 						levelTolerances[BallOnStick.level - 1] >> 1);
-				bg.drawImage(BallOnStick.head1Image, drawX + 1, headY + 1, Graphics.VCENTER | Graphics.HCENTER);
+				bg.drawImage(BallOnStick.headImage, drawX + 1, headY + 1, Graphics.VCENTER | Graphics.HCENTER);
 
 				bg.setClip(
 						drawX - (levelTolerances[BallOnStick.level - 1] >> 1),
 						headY,
 						levelTolerances[BallOnStick.level - 1] >> 1,
 						levelTolerances[BallOnStick.level - 1] >> 1);
-				bg.drawImage(BallOnStick.head1Image, drawX, headY, Graphics.VCENTER | Graphics.HCENTER);
+				bg.drawImage(BallOnStick.headImage, drawX, headY, Graphics.VCENTER | Graphics.HCENTER);
 				bg.setClip(
 						drawX,
 						headY + 1,
 						levelTolerances[BallOnStick.level - 1] >> 1,
 						levelTolerances[BallOnStick.level - 1] >> 1);
-				bg.drawImage(BallOnStick.head1Image, drawX, headY + 1, Graphics.VCENTER | Graphics.HCENTER);
+				bg.drawImage(BallOnStick.headImage, drawX, headY + 1, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			if (direction == -2) {
 				// Again, the other irritating shake direction.
@@ -594,26 +594,26 @@ public final class GameCanvas extends Canvas {
 						headY + 1 - (levelTolerances[BallOnStick.level - 1] >> 1),
 						(levelTolerances[BallOnStick.level - 1] >> 1) + 1,
 						(levelTolerances[BallOnStick.level - 1] >> 1) + 1);
-				bg.drawImage(BallOnStick.head1Image, drawX - 1, headY + 1, Graphics.VCENTER | Graphics.HCENTER);
+				bg.drawImage(BallOnStick.headImage, drawX - 1, headY + 1, Graphics.VCENTER | Graphics.HCENTER);
 				bg.setClip(
 						drawX - 1,
 						headY - (levelTolerances[BallOnStick.level - 1] >> 1),
 						levelTolerances[BallOnStick.level - 1] >> 1,
 						levelTolerances[BallOnStick.level - 1] >> 1);
-				bg.drawImage(BallOnStick.head1Image, drawX - 1, headY, Graphics.VCENTER | Graphics.HCENTER);
+				bg.drawImage(BallOnStick.headImage, drawX - 1, headY, Graphics.VCENTER | Graphics.HCENTER);
 
 				bg.setClip(
 						drawX - (levelTolerances[BallOnStick.level - 1] >> 1),
 						headY + 1,
 						levelTolerances[BallOnStick.level - 1] >> 1,
 						levelTolerances[BallOnStick.level - 1] >> 1);
-				bg.drawImage(BallOnStick.head1Image, drawX, headY + 1, Graphics.VCENTER | Graphics.HCENTER);
+				bg.drawImage(BallOnStick.headImage, drawX, headY + 1, Graphics.VCENTER | Graphics.HCENTER);
 				bg.setClip(
 						drawX,
 						headY,
 						levelTolerances[BallOnStick.level - 1] >> 1,
 						levelTolerances[BallOnStick.level - 1] >> 1);
-				bg.drawImage(BallOnStick.head1Image, drawX, headY, Graphics.VCENTER | Graphics.HCENTER);
+				bg.drawImage(BallOnStick.headImage, drawX, headY, Graphics.VCENTER | Graphics.HCENTER);
 			}
 
 			// Reset clip rectangle.
@@ -1456,14 +1456,14 @@ public final class GameCanvas extends Canvas {
 
 					// Load the next level images.
 					try {
-						BallOnStick.head1Image = Image.createImage("/res/"
+						BallOnStick.headImage = Image.createImage("/res/"
 								+ BallOnStick.headNames[BallOnStick.level - 1]
 								+ ".png");
-						BallOnStick.head1LeftImage = Image
+						BallOnStick.headLeftImage = Image
 								.createImage("/res/"
 										+ BallOnStick.headNames[BallOnStick.level - 1]
 										+ "l.png");
-						BallOnStick.head1RightImage = Image
+						BallOnStick.headRightImage = Image
 								.createImage("/res/"
 										+ BallOnStick.headNames[BallOnStick.level - 1]
 										+ "r.png");
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas {
 	public final void playMusic() {
 		if (BallOnStick.musicEnabled) {
 			stopMusic();
-			loadMusic("/res/sounds/" + levelNames[BallOnStick.level - 1]);
+			loadMusic("/res/sounds/" + levelTracks[BallOnStick.level - 1]);
 			while(!isMusicLoaded()) {}
 			startMusic(1);
 		}

@@ -33,11 +33,11 @@ public class PlayTest {
 		Phone.waitFor(() -> BallOnStick.pendingScore > 0);
 
 		// The countdown ends the level, and the next level's theme and head load.
-		Image head = BallOnStick.head1Image, tile = BallOnStick.bgTileImage;
+		Image head = BallOnStick.headImage, tile = BallOnStick.bgTileImage;
 		Phone.set(canvas, "tilt", 4 * field("stickX"));
 		Phone.set(canvas, "timer", 140);
 		Phone.waitFor(() -> BallOnStick.level == 2 && (Boolean) Phone.get(canvas, "paused"));
-		assertNotSame(head, BallOnStick.head1Image);
+		assertNotSame(head, BallOnStick.headImage);
 		assertNotSame(tile, BallOnStick.bgTileImage);
 		Phone.waitFor(() -> !(Boolean) Phone.get(canvas, "entering"));
 
