@@ -459,7 +459,7 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 											120, TextField.PHONENUMBER)
 											: friendNumberField,
 									messageField == null ? messageField = new TextField(
-											"Your message :", null, 95, 0)
+											"Your message :", null, 95, TextField.ANY)
 											: messageField,
 									ourMessageItem == null ? ourMessageItem = new StringItem(
 											"Our message :",
@@ -704,7 +704,7 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 							"Position " + String.valueOf(rank + 1) + ": ",
 							String.valueOf(score)) : positionItem,
 					nameField == null ? nameField = new TextField("Name: ", "",
-							10, 0) : nameField,
+							10, TextField.ANY) : nameField,
 					uploadChoice == null ? uploadChoice = new ChoiceGroup(
 							"Upload score to ScoreNet?", ChoiceGroup.MULTIPLE,
 							new String[] { "Yes..." }, new Image[] { null })

@@ -368,8 +368,8 @@ public final class GameCanvas extends Canvas {
 
 		// Draw the particles, which happen after we draw the ground tiles
 		// but before we draw the edges over the particles.
-		for (int index2 = 0; index2 < 240; index2++) {
-			Particle p = particles[index2];
+		for (int slot = 0; slot < particles.length; slot++) {
+			Particle p = particles[slot];
 			if (p.frames > 0) {
 				int size = p.frames + 1;
 				// Type 4 is fire.
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas {
 		try {
 			hc = (HttpConnection) Connector.open("http://playhub.example/Phone/topscores.asp");
 			// The body is the form field gameID, sent before the status is read.
-			hc.setRequestMethod("POST");
+			hc.setRequestMethod(HttpConnection.POST);
 
 			os = hc.openOutputStream();
 			String str = "gameID=" + BallOnStick.gameId;
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas {
 			// spawn index.
 			if (particleCount > 0) {
 				int aliveCount = 0;
-				for (int index = 0; index < 240; index++) {
+				for (int index = 0; index < particles.length; index++) {
 					Particle part = particles[index];
 					boolean alive = false;
 					if (part.frames > 0) {
@@ -1542,12 +1542,11 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Key codes 48..57 are the digits 0..9, 35 is # and 42 is *. '2'/'8' move the menu, '4'/'6'
-	 * move the stick, and '5' acts as fire.
+	 * '2'/'8' move the menu, '4'/'6' move the stick, and '5' acts as fire.
 	 */
 	public final void keyPressed(int keyCode) {
 		// The right soft key or # leaves the current screen.
-		if (keyCode == softKeyRight || keyCode == 35) {
+		if (keyCode == softKeyRight || keyCode == Canvas.KEY_POUND) {
 			// The sound prompt (state 17) is excluded here, so # answers "No" below instead of
 			// leaving.
 			if (promptMode != 0 && BallOnStick.gameState != 17) {
@@ -1575,7 +1574,7 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 
-		if((keyCode == softKeyRight || keyCode == 35) && BallOnStick.gameState == 17) {
+		if((keyCode == softKeyRight || keyCode == Canvas.KEY_POUND) && BallOnStick.gameState == 17) {
 			BallOnStick.musicEnabled = false;
 			if (BallOnStick.vibrationEnabled) {
 				menuItems[5] = "Vibrate: On";
@@ -1583,7 +1582,7 @@ public final class GameCanvas extends Canvas {
 			BallOnStick.gameState = 1;
 			promptMode = 1;
 		}
-		else if((keyCode == softKeyLeft || keyCode == 42) && BallOnStick.gameState == 17) {
+		else if((keyCode == softKeyLeft || keyCode == Canvas.KEY_STAR) && BallOnStick.gameState == 17) {
 			BallOnStick.musicEnabled = true;
 			menuItems[4] = "Sound: On";
 			if (BallOnStick.vibrationEnabled) {
@@ -1594,7 +1593,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		// Move up/down the menu based on arrow keys if at title or previous.
-		if ((getGameAction(keyCode) == Canvas.UP || keyCode == 50)
+		if ((getGameAction(keyCode) == Canvas.UP || keyCode == Canvas.KEY_NUM2)
 				&& (BallOnStick.gameState == 1)) {
 			// With a Continue entry the selection wraps over -1..length-1, and without one over
 			// 0..length-1.
@@ -1611,7 +1610,7 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 
-		if ((getGameAction(keyCode) == Canvas.DOWN || keyCode == 56)
+		if ((getGameAction(keyCode) == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
 				&& (BallOnStick.gameState == 1)) {
 			selectedIndex++;
 			if (selectedIndex == menuItems.length) {
@@ -1625,21 +1624,21 @@ public final class GameCanvas extends Canvas {
 		}
 
 		// Move left/right the stick based on arrows if at game main.
-		if ((getGameAction(keyCode) == Canvas.LEFT || keyCode == 52)
+		if ((getGameAction(keyCode) == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
 				&& BallOnStick.gameState == 3 && !paused) {
 			// Moves one step at once. tick adds 5 per tick while the key is held, and keyReleased
 			// clears the flag.
 			leftHeld = true;
 			stickX--;
 		}
-		if ((getGameAction(keyCode) == Canvas.RIGHT || keyCode == 54)
+		if ((getGameAction(keyCode) == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
 				&& BallOnStick.gameState == 3 && !paused) {
 			rightHeld = true;
 			stickX++;
 		}
 
 		if (BallOnStick.gameState != 2
-				&& (keyCode == 53 || getGameAction(keyCode) == Canvas.FIRE)) {
+				&& (keyCode == Canvas.KEY_NUM5 || getGameAction(keyCode) == Canvas.FIRE)) {
 			// If at the credits, go back to main menu.
 			if (BallOnStick.gameState == 12) {
 				BallOnStick.gameState = 1;
@@ -1770,31 +1769,31 @@ public final class GameCanvas extends Canvas {
 		else if (BallOnStick.gameState == 2) {
 			// '1'..'4' choose the player count, while '5' and fire start a single-player game.
 			switch (keyCode) {
-			case 49:
+			case Canvas.KEY_NUM1:
 				playerCount = 1;
 				currentPlayer = 1;
 				resetScores();
 				startLevel();
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 				playerCount = 2;
 				currentPlayer = 1;
 				resetScores();
 				startLevel();
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				playerCount = 3;
 				currentPlayer = 1;
 				resetScores();
 				startLevel();
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 				playerCount = 4;
 				currentPlayer = 1;
 				resetScores();
 				startLevel();
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				playerCount = 1;
 				currentPlayer = 1;
 				resetScores();
@@ -1815,7 +1814,7 @@ public final class GameCanvas extends Canvas {
 			// Quick restart ('0') works only after every player has played, and only once endDelay
 			// reaches 30.
 			if (endDelay >= 30) {
-				if (keyCode == 48) {
+				if (keyCode == Canvas.KEY_NUM0) {
 					if (currentPlayer > playerCount) {
 						currentPlayer = 1;
 						resetScores();
@@ -1831,10 +1830,10 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void keyReleased(int keyCode) {
-		if (getGameAction(keyCode) == Canvas.LEFT || keyCode == 52) {
+		if (getGameAction(keyCode) == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
 			leftHeld = false;
 		}
-		if (getGameAction(keyCode) == Canvas.RIGHT || keyCode == 54) {
+		if (getGameAction(keyCode) == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
 			rightHeld = false;
 		}
 		getGameAction(keyCode);
@@ -1857,7 +1856,7 @@ public final class GameCanvas extends Canvas {
 	 * size as its limits.
 	 */
 	public final void initParticles() {
-		for (int i = 0; i < 240; i++) {
+		for (int i = 0; i < particles.length; i++) {
 			particles[i] = new Particle();
 			particles[i].limitX = getWidth();
 			particles[i].limitY = getHeight();
@@ -1935,7 +1934,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		// Wrap around if the particle index is past the end of array.
-		if (particleCount < 239) {
+		if (particleCount < particles.length - 1) {
 			// particleCount is the next slot to overwrite in the 240-entry ring, so the oldest
 			// particle is reused when it is full.
 			particleCount++;
