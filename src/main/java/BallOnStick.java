@@ -87,7 +87,7 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 	
 	private static Display display;
 	public static int savedState = 0;
-	private Thread runThread, gameThread;
+	private Thread gameThread;
 	private boolean initialized, assetsLoaded;
 	private int score, rank;
 	
@@ -118,7 +118,6 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 	public final void resetState() {
 		
 		
-		runThread = null;
 		gameThread = null;
 		initialized = false;
 		assetsLoaded = false;
@@ -218,7 +217,7 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 
 		System.gc();
 
-		Display.getDisplay(this).setCurrent((Displayable) null);
+		Display.getDisplay(this).setCurrent(null);
 		
 		
 		WRAPPER.handleDestroy(this);
@@ -249,8 +248,6 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 
 	public void run() {
 		Thread currentThread = Thread.currentThread();
-
-		runThread = currentThread;
 
 		while (currentThread == gameThread) {
 			if (!assetsLoaded) { // Load during splash screen if not loaded
@@ -489,8 +486,6 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 	}
 
 	private void updateLayout() {
-		int cx;
-
 		// Menu selection is reset except in states 10, 11 and 12. It becomes -1 when a continue is
 		// offered.
 		if (gameState != 11
@@ -503,12 +498,11 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 			}
 		}
 
-		cx = gameCanvas.getWidth() >> 1;
-		gameCanvas.offsetX = cx;
+		gameCanvas.offsetX = gameCanvas.getWidth() >> 1;
 
 		// Places the title block above centre when there is room, e.g. centerY 100 and a 40-pixel
 		// title give 45. Otherwise it sits 2 pixels from the top.
-		if (((gameCanvas.centerY) / 1) > titleImage.getHeight() + 15) {
+		if (gameCanvas.centerY > titleImage.getHeight() + 15) {
 			gameCanvas.offsetY = gameCanvas.centerY - (titleImage.getHeight() + 15);
 		} else {
 			gameCanvas.offsetY = 2;
@@ -645,19 +639,14 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 			recordStore = RecordStore.openRecordStore("headStick", true);
 			// Only the first 73 bytes are stored.
 			byte[] b = new byte[600];
-			Integer integer = new Integer(0);
 
 			int highIndex = 0;
 			for (int i = 0; i < 5; i++) {
-				// The unsigned shift keeps the top byte in 0-255.
-				integer = new Integer(highScores[i] >>> 24);
-				b[highIndex] = integer.byteValue();
-				integer = new Integer((highScores[i] >> 16) & 0xFF);
-				b[highIndex + 1] = integer.byteValue();
-				integer = new Integer((highScores[i] >> 8) & 0xFF);
-				b[highIndex + 2] = integer.byteValue();
-				integer = new Integer(highScores[i] & 0xFF);
-				b[highIndex + 3] = integer.byteValue();
+				// Each score is four bytes, highest first.
+				b[highIndex] = (byte) (highScores[i] >>> 24);
+				b[highIndex + 1] = (byte) (highScores[i] >> 16);
+				b[highIndex + 2] = (byte) (highScores[i] >> 8);
+				b[highIndex + 3] = (byte) highScores[i];
 				highIndex += 4;
 			}
 

@@ -34,7 +34,7 @@ public final class FormSubmitListener extends Vector implements ItemCommandListe
 		form.append("Please wait.");
         // "post" in any case sends the fields as the body. Anything else, including null, puts
         // them in the URL after "?".
-        if (method != null && (method.toLowerCase()).equals("post")) {
+        if (method != null && method.toLowerCase().equals("post")) {
             form.postData(actionUrl, url.toString());
         } else {
             form.openUrl(actionUrl + "?" + url.toString());

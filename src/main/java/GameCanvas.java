@@ -664,17 +664,9 @@ public final class GameCanvas extends Canvas {
 			if(BallOnStick.gameState == 1) {
 				// Draw the selection box
 				BallOnStick.largeFont.outline = true;
-				String[] mis = menuItems;
-				int[] mws = menuWidths;
-				int[] mxs = menuX;
-				int[] mys = menuY;
 				int midY = menuTop;
 
 				if(BallOnStick.gameState == 1) {
-					mis = menuItems;
-					mws = menuWidths;
-					mxs = menuX;
-					mys = menuY;
 					// The menu starts at centerY, but never above menuTop.
 					if(centerY > menuTop) {
 						midY = centerY;
@@ -688,9 +680,9 @@ public final class GameCanvas extends Canvas {
 				// px box.
 				if(selectedIndex != -1) {
 					bg.setColor(0x212121);
-					bg.fillRect(mxs[selectedIndex] - 2, mys[selectedIndex] + midY - 2, mws[selectedIndex] + 4, 11);
+					bg.fillRect(menuX[selectedIndex] - 2, menuY[selectedIndex] + midY - 2, menuWidths[selectedIndex] + 4, 11);
 					bg.setColor(0xff9b64);
-					bg.drawRect(mxs[selectedIndex] - 2, mys[selectedIndex] + midY - 2, mws[selectedIndex] + 4, 11);
+					bg.drawRect(menuX[selectedIndex] - 2, menuY[selectedIndex] + midY - 2, menuWidths[selectedIndex] + 4, 11);
 				}
 				else {
 					bg.setColor(0x212121);
@@ -700,8 +692,8 @@ public final class GameCanvas extends Canvas {
 				}
 				
 				// Draw the menu according to the state.
-				for(int mi=0;mi<mis.length;mi++) {
-					BallOnStick.largeFont.drawText(mis[mi], centerX, mys[mi] + midY, bg);
+				for(int mi=0;mi<menuItems.length;mi++) {
+					BallOnStick.largeFont.drawText(menuItems[mi], centerX, menuY[mi] + midY, bg);
 				}
 	
 				// If there is a current game which is paused, show a continue
@@ -868,9 +860,7 @@ public final class GameCanvas extends Canvas {
 		if (BallOnStick.gameState == 4 && !loading) {
 			drawBackdrop(bg);
 
-			int bgX = offsetX;
-			int bgY = offsetY;
-			bg.drawImage(BallOnStick.gameOverImage, bgX, bgY, Graphics.TOP | Graphics.HCENTER);
+			bg.drawImage(BallOnStick.gameOverImage, offsetX, offsetY, Graphics.TOP | Graphics.HCENTER);
 
 			if (BallOnStick.screenHeight >= 128) {
 				BallOnStick.largeFont.outline = true;
@@ -922,7 +912,7 @@ public final class GameCanvas extends Canvas {
 			}
 			else {
 				if(BallOnStick.screenHeight < 128) {
-					int scoreY = bgY + BallOnStick.gameOverImage.getHeight();
+					int scoreY = offsetY + BallOnStick.gameOverImage.getHeight();
 					BallOnStick.largeFont.outline = true;
 					BallOnStick.largeFont.drawText(
 							"Score " + String.valueOf(BallOnStick.pendingScore),
@@ -1089,7 +1079,7 @@ public final class GameCanvas extends Canvas {
 			boolean done = false;
 	
 			while(!done && count < data.length) {
-				if(data[count] != "\n".getBytes()[0]) {
+				if(data[count] != '\n') {
 					// Each byte becomes one char, so only single-byte text decodes as sent.
 					sb.append((char)data[count]);
 				}
@@ -1106,7 +1096,7 @@ public final class GameCanvas extends Canvas {
 	
 			done = false;
 			while(!done && count < data.length) {
-				if(data[count] != "\n".getBytes()[0]) {
+				if(data[count] != '\n') {
 					sb.append((char)data[count]);
 				}
 				else {
@@ -1836,7 +1826,6 @@ public final class GameCanvas extends Canvas {
 		if (getGameAction(keyCode) == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
 			rightHeld = false;
 		}
-		getGameAction(keyCode);
 	}
 
 	public final void pointerPressed(int x, int y) {
