@@ -577,12 +577,12 @@ public class BallOnStick extends MIDlet implements Runnable, CommandListener {
 		if (s == tellFriendForm) {
 			if (c == sendCommand) {
 
-				String number = "sms://"
+				String address = "sms://"
 						+ friendNumberField.getString();
 				MessageConnection conn = null;
 				try {
 					conn = (MessageConnection) Connector
-							.open(number);
+							.open(address);
 					TextMessage msg = (TextMessage) conn.newMessage("text");
 					msg.setPayloadText(messageField.getString() + " "
 							+ ourMessageItem.getText());

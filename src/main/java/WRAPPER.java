@@ -13,10 +13,10 @@ public class WRAPPER extends BallOnStick {
     public static void handleDestroy(MIDlet midlet) {
         if (midlet instanceof WRAPPER) {
             exiting = true;
-            HovrForm _form = new HovrForm(midlet);
-            _form.setGameId("YOUR_GAME_ID");
-            _form.attachWrapper((WRAPPER)midlet);
-            _form.show();
+            HovrForm form = new HovrForm(midlet);
+            form.setGameId(gameId);
+            form.attachWrapper((WRAPPER)midlet);
+            form.show();
         } else {
             midlet.notifyDestroyed();
         }
@@ -35,10 +35,10 @@ public class WRAPPER extends BallOnStick {
         if (!launched) {
             exiting = true;
             launched = true;
-            HovrForm _form = new HovrForm(this);
-            _form.setGameId("YOUR_GAME_ID");
-            _form.attachWrapper(this);
-            _form.start();
+            HovrForm form = new HovrForm(this);
+            form.setGameId(gameId);
+            form.attachWrapper(this);
+            form.start();
         } else if (!exiting) {
             try {
                 super.startApp();
